@@ -1,0 +1,15 @@
+// Stand-in for the AdBuddiz interstitial ad SDK, which no registry reached here serves. It shows nothing.
+package com.purplebrain.adbuddiz.sdk;
+
+import android.app.Activity;
+
+public class AdBuddiz {
+	public static void setPublisherKey(String publisherKey) {
+	}
+
+	public static void cacheAds(Activity activity) {
+	}
+
+	public static void showAd(Activity activity) {
+	}
+}
