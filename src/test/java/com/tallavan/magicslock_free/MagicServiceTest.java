@@ -70,9 +70,9 @@ public class MagicServiceTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	private MagicService start(int lockMode) {
+	private void start(int lockMode) {
 		prefs.edit().putInt("LOCKMODE", lockMode).commit();
-		return Robolectric.buildService(MagicService.class).create().get();
+		Robolectric.buildService(MagicService.class).create();
 	}
 
 	private void send(Sensor sensor, float... values) {
