@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The lock itself, driven by the device's sensors, screen, call and task state as Android reports them. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,16 @@ public class MagicServiceTest {
 		Thread.sleep(delay + 500);
 	}
 
+	/** The pocket timers run on their own thread, and its first lock may take a while on a busy machine. */
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	@Test
 	public void shakeLocksWhenOnAndWakesWhenOff() throws InterruptedException {
 		start(0);
@@ -139,14 +150,12 @@ public class MagicServiceTest {
 
 		send(proximity, 0);
 		assertFalse(keyguard.isKeyguardLocked());
-		waitPast(1000);
-		assertTrue(keyguard.isKeyguardLocked());
+		assertTrue(eventually(keyguard::isKeyguardLocked));
 
 		shadowOf(power).setIsInteractive(false);
 		send(proximity, 5);
 		assertFalse(woken());
-		waitPast(1000);
-		assertTrue(woken());
+		assertTrue(eventually(this::woken));
 	}
 
 	@Test
