@@ -282,7 +282,8 @@ public class MagicService extends Service implements SensorEventListener {
 	
 	private void ScreenOff() {
 		if (isGameModeEnambed) {
-			if (windowService.getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+			int rotation = windowService.getDefaultDisplay().getRotation();
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				return;
 			}
 		}
@@ -290,6 +291,7 @@ public class MagicService extends Service implements SensorEventListener {
 
 			mPlayer = MediaPlayer.create(MagicService.this, sounds[LockSoundID]);
 			mPlayer.setLooping(false);
+			mPlayer.setOnCompletionListener(MediaPlayer::release);
 			mPlayer.setVolume(100, 100);
 			mPlayer.start();
 		}
@@ -311,7 +313,8 @@ public class MagicService extends Service implements SensorEventListener {
 
 	private void ScreenOn() {
 		if (isGameModeEnambed) {
-			if (windowService.getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+			int rotation = windowService.getDefaultDisplay().getRotation();
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				return;
 			}
 		}
@@ -319,6 +322,7 @@ public class MagicService extends Service implements SensorEventListener {
 
 			mPlayer = MediaPlayer.create(MagicService.this, sounds[UnlockSoundID]);
 			mPlayer.setLooping(false);
+			mPlayer.setOnCompletionListener(MediaPlayer::release);
 			mPlayer.setVolume(100, 100);
 			mPlayer.start();
 		}
@@ -326,6 +330,9 @@ public class MagicService extends Service implements SensorEventListener {
 			mVibration.vibrate(VibrationSpeed);
 		}
 
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
 		wakeLock.acquire();
@@ -354,8 +361,15 @@ public class MagicService extends Service implements SensorEventListener {
 			mTimerOff.cancel();
 		} catch (Exception e) {
 		}
+		try {
+			if (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+		} catch (Exception e) {
+		}
 
-		if (isLockEnabled) {
+		// Read again: the settings screens turn the lock off and then stop this service.
+		if (mSession.getBoolean("isLockEnabled", false)) {
 			startService(new Intent(MagicService.this, MagicService.class));
 		}
 		super.onDestroy();

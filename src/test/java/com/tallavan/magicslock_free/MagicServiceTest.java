@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,9 +73,9 @@ public class MagicServiceTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
-	private void start(int lockMode) {
+	private ServiceController<MagicService> start(int lockMode) {
 		prefs.edit().putInt("LOCKMODE", lockMode).commit();
-		Robolectric.buildService(MagicService.class).create();
+		return Robolectric.buildService(MagicService.class).create();
 	}
 
 	private void send(Sensor sensor, float... values) {
@@ -115,7 +117,7 @@ public class MagicServiceTest {
 
 	@Test
 	public void shakeLocksWhenOnAndWakesWhenOff() throws InterruptedException {
-		start(0);
+		ServiceController<MagicService> service = start(0);
 		send(accelerometer, 0, 0, G);
 		assertFalse(keyguard.isKeyguardLocked());
 
@@ -125,6 +127,14 @@ public class MagicServiceTest {
 		shadowOf(power).setIsInteractive(false);
 		shake();
 		assertTrue(woken());
+
+		// Waking again lets go of the last wake lock, and stopping lets go of the one held.
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		shake();
+		assertFalse(first.isHeld());
+		assertTrue(woken());
+		service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -167,6 +177,8 @@ public class MagicServiceTest {
 		assertEquals(1, players.size());
 		assertEquals(R.raw.sound_3, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
@@ -222,8 +234,9 @@ public class MagicServiceTest {
 		Robolectric.buildService(MagicService.class).create().destroy();
 		assertEquals(MagicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+		ServiceController<MagicService> service = Robolectric.buildService(MagicService.class).create();
 		prefs.edit().putBoolean("isLockEnabled", false).commit();
-		Robolectric.buildService(MagicService.class).create().destroy();
+		service.destroy();
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -87,7 +87,7 @@ public class SettingsTest {
 		assertNull(shadowOf(screen).getNextStartedService());
 
 		controller.resume();
-		enterLockValues(screen, "11", "20", "5000");
+		enterLockValues(screen, "11", "20", "99999999999");
 		controller.pause();
 		assertLockSaved(3, false, 11, 12, 3000);
 	}
