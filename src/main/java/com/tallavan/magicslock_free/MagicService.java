@@ -50,7 +50,6 @@ public class MagicService extends Service implements SensorEventListener {
 
 	private boolean isScreenOn = true;
 
-	private boolean isLockEnabled = false;
 	private boolean isSoundEnabled = true;
 	private boolean isVibrationEnabled = true;
 	private boolean isGameModeEnambed = true;
@@ -131,7 +130,6 @@ public class MagicService extends Service implements SensorEventListener {
 		SENSITIVITY = mSession.getInt("SENSITIVITY", 7);
 		MOVES = mSession.getInt("MOVES", 4);
 		DELAY = mSession.getInt("DELAY", 1500);
-		isLockEnabled = mSession.getBoolean("isLockEnabled", false);
 
 		isSoundEnabled = mSession.getBoolean("isSound", true);
 		isLockSoundEnabled = mSession.getBoolean("isLockSound", true);
@@ -368,7 +366,7 @@ public class MagicService extends Service implements SensorEventListener {
 		} catch (Exception e) {
 		}
 
-		// Read again: the settings screens turn the lock off and then stop this service.
+		// Read at destroy, not at create: the settings screens turn the lock off and then stop this service.
 		if (mSession.getBoolean("isLockEnabled", false)) {
 			startService(new Intent(MagicService.this, MagicService.class));
 		}
