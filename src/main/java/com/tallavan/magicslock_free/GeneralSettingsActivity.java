@@ -60,7 +60,7 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		setTitle("General Settings");
 		setContentView(R.layout.general_settings);
-		mSession = getSharedPreferences(SESSION, 0);
+		mSession = getSharedPreferences(SESSION, MODE_PRIVATE);
 		Toggle[0] = (ToggleButton) findViewById(R.id.tglSoundOnOff);
 		Toggle[1] = (ToggleButton) findViewById(R.id.tglVibrationOnOff);
 		Toggle[2] = (ToggleButton) findViewById(R.id.tglAnimationOnOff);

@@ -57,7 +57,7 @@ public class LockSettingsActivity extends Activity implements View.OnClickListen
 		Container[0] = (LinearLayout) findViewById(R.id.con_shake);
 		Container[1] = (LinearLayout) findViewById(R.id.con_air);
 		Container[2] = (LinearLayout) findViewById(R.id.con_pocket);
-		mSession = getSharedPreferences(SESSION, 0);
+		mSession = getSharedPreferences(SESSION, MODE_PRIVATE);
 		LoadSettings(); 
 	}
 

@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
 		btnGetPro.setVisibility(View.GONE);
 
-		mSession = getSharedPreferences(SESSION, 0);
+		mSession = getSharedPreferences(SESSION, MODE_PRIVATE);
 		isLockEnabled = mSession.getBoolean("isLockEnabled", true);
 
 		iv.setOnClickListener(new View.OnClickListener() {

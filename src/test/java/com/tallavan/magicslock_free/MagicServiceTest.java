@@ -58,7 +58,7 @@ public class MagicServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		prefs = app.getSharedPreferences("MagicLockLite", 0);
+		prefs = app.getSharedPreferences("MagicLockLite", Context.MODE_PRIVATE);
 		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);

@@ -61,7 +61,7 @@ public class MainActivityTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MagicLockLite", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MagicLockLite", Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The two settings screens, opened from the main screen, and what they save on pause. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MagicLockLite", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MagicLockLite", Context.MODE_PRIVATE);
 
 	private static <T extends Activity> ActivityController<T> open(int button, Class<T> screen) throws Exception {
 		Intent intent = click(started(), button);
