@@ -26,7 +26,7 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
 	private boolean isSoundEnabled = true;
 	private boolean isVibrationEnabled = true;
 	private boolean isAnimationEnabled = true;
-	private boolean isGameModeEnambed = true;
+	private boolean isGameModeEnabled = true;
 	private boolean isLockSoundEnabled = true;
 	private boolean isUnlockSoundEnabled = false;
 	private int LockSoundID = 0;
@@ -151,12 +151,12 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
 		isSoundEnabled = mSession.getBoolean("isSound", true);
 		isVibrationEnabled = mSession.getBoolean("isVibration", true);
 		isAnimationEnabled = mSession.getBoolean("isAnimation", true);
-		isGameModeEnambed = mSession.getBoolean("isGameModeEnabled", true);
+		isGameModeEnabled = mSession.getBoolean("isGameModeEnabled", true);
 		
 		Toggle[0].setChecked(isSoundEnabled);
 		Toggle[1].setChecked(isVibrationEnabled);
 		Toggle[2].setChecked(isAnimationEnabled);
-		Toggle[3].setChecked(isGameModeEnambed);
+		Toggle[3].setChecked(isGameModeEnabled);
 		
 		isLockSoundEnabled = mSession.getBoolean("isLockSound", true);
 		isUnlockSoundEnabled = mSession.getBoolean("isUnlockSound", false);

@@ -43,7 +43,7 @@ public class MagicService extends Service implements SensorEventListener {
 	PowerManager.WakeLock wakeLock;
 	private KeyguardManager.KeyguardLock kl;
 
-	private DevicePolicyManager deviceManger;
+	private DevicePolicyManager deviceManager;
 	private Vibrator mVibration;
 	private TelephonyManager mTeleManager;
 	private WindowManager windowService;
@@ -52,7 +52,7 @@ public class MagicService extends Service implements SensorEventListener {
 
 	private boolean isSoundEnabled = true;
 	private boolean isVibrationEnabled = true;
-	private boolean isGameModeEnambed = true;
+	private boolean isGameModeEnabled = true;
 
 	private boolean isLockSoundEnabled = false;
 	private boolean isUnlockSoundEnabled = false;
@@ -83,7 +83,7 @@ public class MagicService extends Service implements SensorEventListener {
 		mTeleManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		try {
-			deviceManger = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+			deviceManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 			pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "MagicLock");
@@ -145,7 +145,7 @@ public class MagicService extends Service implements SensorEventListener {
 		VibrationSpeed = mSession.getInt("VibrationSpeed", 100);
 
 		isEnabledInHomeScreen = mSession.getBoolean("isEnabledInHomeScreen", false);
-		isGameModeEnambed = mSession.getBoolean("isGameModeEnabled", true);
+		isGameModeEnabled = mSession.getBoolean("isGameModeEnabled", true);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class MagicService extends Service implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			if (LOCKMODE == 0 && isPhoneFree() && isValiedMode()) {
+			if (LOCKMODE == 0 && isPhoneFree() && isValidMode()) {
 
 				CheckScreenStatus();
 
@@ -167,13 +167,13 @@ public class MagicService extends Service implements SensorEventListener {
 				float z = event.values[2];
 
 				// Squared acceleration relative to earth gravity squared
-				float accelationSquareRoot = (x * x + y * y + z * z)
+				float accelerationSquared = (x * x + y * y + z * z)
 						/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 
 				long actualTime = System.currentTimeMillis();
-				if (accelationSquareRoot >= SENSITIVITY) {
+				if (accelerationSquared >= SENSITIVITY) {
 
-					Log.e("Shake", accelationSquareRoot + "");
+					Log.e("Shake", accelerationSquared + "");
 
 					if (actualTime - lastUpdate < 200) {
 						return;
@@ -190,7 +190,7 @@ public class MagicService extends Service implements SensorEventListener {
 			}
 
 		} else if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-			if (LOCKMODE == 1 && isPhoneFree() && isValiedMode()) {
+			if (LOCKMODE == 1 && isPhoneFree() && isValidMode()) {
 				CheckScreenStatus();
 				mHandCount++;
 				if (mHandCount == MOVES) {
@@ -201,7 +201,7 @@ public class MagicService extends Service implements SensorEventListener {
 					}
 					mHandCount = 0;
 				}
-			} else if (LOCKMODE == 2 && isPhoneFree() && isValiedMode()) {
+			} else if (LOCKMODE == 2 && isPhoneFree() && isValidMode()) {
 				CheckScreenStatus();
 				float mDistance = event.values[0];
 				if (mDistance == 0) {
@@ -249,7 +249,7 @@ public class MagicService extends Service implements SensorEventListener {
 		}
 	}
 
-	private boolean isValiedMode() {
+	private boolean isValidMode() {
 		if (isEnabledInHomeScreen) {
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
@@ -279,7 +279,7 @@ public class MagicService extends Service implements SensorEventListener {
 	private int[] sounds = new int[]{R.raw.sound_1, R.raw.sound_2, R.raw.sound_3, R.raw.sound_4, R.raw.sound_5} ;
 	
 	private void ScreenOff() {
-		if (isGameModeEnambed) {
+		if (isGameModeEnabled) {
 			int rotation = windowService.getDefaultDisplay().getRotation();
 			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				return;
@@ -297,7 +297,7 @@ public class MagicService extends Service implements SensorEventListener {
 			mVibration.vibrate(VibrationSpeed);
 		}
 
-		deviceManger.lockNow();
+		deviceManager.lockNow();
 		try {
 			// Release the wake lock held since the last ScreenOn
 			if (wakeLock.isHeld()) {
@@ -310,7 +310,7 @@ public class MagicService extends Service implements SensorEventListener {
 	}
 
 	private void ScreenOn() {
-		if (isGameModeEnambed) {
+		if (isGameModeEnabled) {
 			int rotation = windowService.getDefaultDisplay().getRotation();
 			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 				return;
