@@ -109,13 +109,13 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
 		}
 		else if (v.equals(btnUnlockSound))
 		{
-			String[] mLockSound = new String[5];
-			for (int i = 0; i < mLockSound.length; i++) {
-				mLockSound[i]="Sound-"+(i+1);
+			String[] mUnlockSound = new String[5];
+			for (int i = 0; i < mUnlockSound.length; i++) {
+				mUnlockSound[i]="Sound-"+(i+1);
 			}
 			AlertDialog.Builder Build = new AlertDialog.Builder(GeneralSettingsActivity.this);
 			Build.setTitle("Unlock Sound");
-			Build.setItems(mLockSound, new DialogInterface.OnClickListener() {
+			Build.setItems(mUnlockSound, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -128,10 +128,10 @@ public class GeneralSettingsActivity extends Activity implements View.OnClickLis
 		{
 			// The stored AnimationID is the position in this list, so reordering the list changes
 			// what saved IDs mean.
-			String[] mLockSound = new String[] {"Fade out","Fade in","Zoom in","Zoom out","Old TV style"};
+			String[] mAnimations = new String[] {"Fade out","Fade in","Zoom in","Zoom out","Old TV style"};
 			AlertDialog.Builder Build = new AlertDialog.Builder(GeneralSettingsActivity.this);
 			Build.setTitle("Lock Animation");
-			Build.setItems(mLockSound, new DialogInterface.OnClickListener() {
+			Build.setItems(mAnimations, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
